@@ -1,6 +1,7 @@
 // Stand-in for the catering server's login API (not to be had here), on the JDK's HTTP server.
 // It answers the three calls of com.jalnoza.http.ApiUrl.Login: a small table of accounts, SMS codes
-// that it makes and prints (the SMS stand-in) and a fresh token in data.code on each login.
+// that it makes and prints (the SMS stand-in), the push device id and client type that a login
+// must carry, and a fresh token in data.code on each login.
 // Start: mvn -q exec:java -Dexec.mainClass=com.jalnoza.stub.LoginServer -Dexec.args=8090
 package com.jalnoza.stub;
 
@@ -59,7 +60,7 @@ public class LoginServer {
         if (password == null || !password.equals(f.get("password"))) {
             return result(401, "账号或密码错误");
         }
-        return token();
+        return token(f);
     }
 
     private JSONObject loginByPhone(Map<String, String> f) {
@@ -67,10 +68,13 @@ public class LoginServer {
         if (code == null || !codes.remove(f.get("phone"), code)) {
             return result(401, "验证码错误");
         }
-        return token();
+        return token(f);
     }
 
-    private JSONObject token() {
+    private JSONObject token(Map<String, String> f) {
+        if (f.get("deviceId") == null || f.get("type") == null) {
+            return result(400, "缺少推送设备id或客户端类型");
+        }
         JSONObject r = result(200, "登录成功");
         r.put("data", new JSONObject().fluentPut("code", UUID.randomUUID().toString()));
         return r;

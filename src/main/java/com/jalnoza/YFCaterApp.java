@@ -22,7 +22,7 @@ public class YFCaterApp extends Application {
     public static Retrofit retrofit;
     public static String deviceId;//推送设备id
     public static int gcValue;
-    public static boolean toUrlFlag = false;//推送通知打开时跳转到mobileUrl的标识
+    public static boolean toUrlFlag;//推送通知打开时跳转到mobileUrl的标识
     public static String mobileUrl;
 
     //登录信息的SharedPreferences名称和键

@@ -17,7 +17,12 @@ public class PushServiceFactory {
     private static final PushService service = new PushService();
 
     public static void init(Context context) {
-        service.context = context.getApplicationContext();
+        SharedPreferences sp = context.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
+        service.deviceId = sp.getString("deviceId", null);
+        if (service.deviceId == null) {
+            service.deviceId = UUID.randomUUID().toString().replace("-", "");
+            sp.edit().putString("deviceId", service.deviceId).apply();
+        }
     }
 
     public static CloudPushService getCloudPushService() {
@@ -25,20 +30,17 @@ public class PushServiceFactory {
     }
 
     private static class PushService implements CloudPushService {
-        Context context;
         String deviceId;
         String account;
         final Set<String> aliases = new HashSet<>();
 
         @Override
         public void register(Context context, CommonCallback callback) {
-            SharedPreferences sp = context.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
-            deviceId = sp.getString("deviceId", null);
             if (deviceId == null) {
-                deviceId = UUID.randomUUID().toString().replace("-", "");
-                sp.edit().putString("deviceId", deviceId).apply();
+                callback.onFailed("NOT_INITIALIZED", "PushServiceFactory.init was not called");
+            } else {
+                callback.onSuccess("success");
             }
-            callback.onSuccess("success");
         }
 
         @Override
