@@ -123,7 +123,7 @@ public class LoginTest extends AppTestBase {
         clickAndWaitForToast(R.id.loginBtn, "验证码错误");
         type(R.id.et_vaildCode, code);
         clickAndWaitForToast(R.id.loginBtn, "登录成功");
-        assertLoggedIn("");
+        assertLoggedIn("13812345678");
     }
 
     @Test

@@ -60,6 +60,10 @@ public class PhotoUploadTest extends AppTestBase {
 
     private Dialog chooseImageWithPermissionGranted() {
         choose("image/*");
+        return grantPermissions();
+    }
+
+    private Dialog grantPermissions() {
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,6 +100,17 @@ public class PhotoUploadTest extends AppTestBase {
         assertEquals("content://com.jalnoza.fileprovider/images/temp.jpg", photo.toString());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{photo}, answers.get(0));
+
+        // a camera may answer with an empty Intent; an old WebView asks through openFileChooser
+        clickItem(chooseImageWithPermissionGranted(), "拍照");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{photo}, answers.get(1));
+        List<Uri> oldAnswers = new ArrayList<>();
+        WebView webView = activity.findViewById(R.id.wv_webview);
+        shadowOf(webView).getWebChromeClient().openFileChooser(oldAnswers::add, "image/*", "");
+        clickItem(grantPermissions(), "拍照");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(List.of(photo), oldAnswers);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,7 +74,7 @@ public class WebTest extends AppTestBase {
         assertEquals("serviceContract", shadowOf(login).getNextStartedActivity().getStringExtra("url"));
         login.findViewById(R.id.privacyPolicy).performClick();
         Activity privacy = Robolectric.buildActivity(PrivacyPolicyActiviy.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        assertEquals("http://catering.example/m/#/privacyPolicy?client_type=app", web(privacy).getLastLoadedUrl());
+        assertEquals("https://catering.example/m/#/privacyPolicy?client_type=app", web(privacy).getLastLoadedUrl());
 
         web(privacy).pushEntryToHistory("http://catering.example/m/#/privacyPolicy?client_type=app");
         web(privacy).pushEntryToHistory("http://catering.example/m/#/other");
@@ -84,6 +85,11 @@ public class WebTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertStarted(LoginActivity.class, privacy);
         assertTrue(privacy.isFinishing());
+
+        ActivityController<PrivacyPolicyActiviy> left = Robolectric.buildActivity(PrivacyPolicyActiviy.class).setup();
+        web(left.get()).getWebViewClient().shouldInterceptRequest(view(left.get()), "http://catering.example/ufan/welcome.do");
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.jalnoza.util.ToastUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -78,6 +79,8 @@ public class LoginActivity extends BaseActivity {
     private int timeStemp = 60000;
 
     private CountDownTimer timer;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     boolean againGetCodeFlag = true;//是否可以重新发送验证码的标识
 
@@ -329,6 +332,15 @@ public class LoginActivity extends BaseActivity {
         return super  .onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        disposables.dispose();
+        super.onDestroy();
+    }
+
     /**
      * 请求发送验证码
      */
@@ -409,7 +421,7 @@ public class LoginActivity extends BaseActivity {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -450,7 +462,7 @@ public class LoginActivity extends BaseActivity {
                 .subscribe(new Observer<LoginResponseEntity>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -490,7 +502,7 @@ public class LoginActivity extends BaseActivity {
             SharedPreferences.Editor editor=sp.edit();
             editor.putString(YFCaterApp.spLogin,JSON.toJSONString(response));
             editor.putString(YFCaterApp.spToken,token);
-            editor.putString(YFCaterApp.account,accountET.getText().toString().trim());
+            editor.putString(YFCaterApp.account,(loginModel==0?accountET:phoneET).getText().toString().trim());
             editor.apply();
         }catch (Exception e){
             e.printStackTrace();

@@ -41,7 +41,7 @@ public class PrivacyPolicyActiviy extends BaseActivity {
 
 
 //      显示
-        webView.loadUrl("http://catering.example/m/#/"+url+"?client_type=app");
+        webView.loadUrl("https://catering.example/m/#/"+url+"?client_type=app");
 
     }
 
@@ -66,7 +66,7 @@ public class PrivacyPolicyActiviy extends BaseActivity {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                             Intent intent = new Intent(PrivacyPolicyActiviy.this,LoginActivity.class);
                             startActivity(intent);
                             finish();
@@ -85,7 +85,7 @@ public class PrivacyPolicyActiviy extends BaseActivity {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                             Intent intent = new Intent(PrivacyPolicyActiviy.this,LoginActivity.class);
                             startActivity(intent);
                             finish();
@@ -134,11 +134,11 @@ public class PrivacyPolicyActiviy extends BaseActivity {
             if (mWebBackForwardList.getCurrentIndex() > 0) {
                 String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
                 if (historyUrl.contains("/placeOrderStatus?client_type=app") || historyUrl.contains("/messageDetail")) {
-                    webView.loadUrl("http://catering.example/m/#/index?client_type=app");
+                    webView.loadUrl("https://catering.example/m/#/index?client_type=app");
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                         }
                     }, 1000);
                 } else {

@@ -265,7 +265,7 @@ public class WebviewActivity extends BaseActivity {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                             cookieManager.removeAllCookie();
                             Intent intent = new Intent(webviewActivity,LoginActivity.class);
                             startActivity(intent);
@@ -300,7 +300,7 @@ public class WebviewActivity extends BaseActivity {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                             cookieManager.removeAllCookie();
                             Intent intent = new Intent(webviewActivity,LoginActivity.class);
                             startActivity(intent);
@@ -372,7 +372,7 @@ public class WebviewActivity extends BaseActivity {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            webView.clearHistory();
+                            if (webView != null) webView.clearHistory();
                         }
                     },1000);
                     return true;
@@ -391,7 +391,7 @@ public class WebviewActivity extends BaseActivity {
             if (fileDateCallback == null && fileDateCallbackAboveL == null) {
                 return;
             }
-            Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
+            Uri result = resultCode != RESULT_OK ? null : imageUri;
             if (fileDateCallbackAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
             } else if (fileDateCallback != null) {
@@ -445,7 +445,7 @@ public class WebviewActivity extends BaseActivity {
 
         Uri[] results = null;
         if (resultCode == RESULT_OK) {
-            if (intent == null) {
+            if (intent == null || requestCode == TAKE_PHOTO_REQUEST_CODE) {//拍照时照片已写到imageUri
                 results = new Uri[]{imageUri};
             } else {
                 String dataString = intent.getDataString();
