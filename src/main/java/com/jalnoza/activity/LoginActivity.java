@@ -102,25 +102,25 @@ public class LoginActivity extends BaseActivity {
         fitSystemBar(this);
         mPushService = PushServiceFactory.getCloudPushService();
         setContentView(R.layout.login_new);
-        LinearLayout accountTextContainer = (LinearLayout) findViewById(R.id.account_text_container);
-        LinearLayout messageTextContainer = (LinearLayout) findViewById(R.id.message_text_container);
-        accountActiveLine = (View) findViewById(R.id.account_active_line);
-        messageActiveLine = (View)findViewById(R.id.message_active_line);
-        accountContainer = (LinearLayout)findViewById(R.id.account_container);
-        messageContainer = (LinearLayout)findViewById(R.id.message_container);
-        accountActiveColor = (TextView)findViewById(R.id.account_active_color);
-        messageActiveColor = (TextView)findViewById(R.id.message_active_color);
+        LinearLayout accountTextContainer = findViewById(R.id.account_text_container);
+        LinearLayout messageTextContainer = findViewById(R.id.message_text_container);
+        accountActiveLine = findViewById(R.id.account_active_line);
+        messageActiveLine = findViewById(R.id.message_active_line);
+        accountContainer = findViewById(R.id.account_container);
+        messageContainer = findViewById(R.id.message_container);
+        accountActiveColor = findViewById(R.id.account_active_color);
+        messageActiveColor = findViewById(R.id.message_active_color);
 
 
 //       初始化获取验证码，登录等字体控件
-        getMessageCode = (TextView)findViewById(R.id.get_message_code);
-        accountET = (EditText) findViewById(R.id.et_account);
-        passwordET = (EditText) findViewById(R.id.et_password);
-        loginBtn = (Button)findViewById(R.id.loginBtn);
-        phoneET = (EditText) findViewById(R.id.et_phoneNum);
-        vaildCodeET = (EditText) findViewById(R.id.et_vaildCode);
-        checkPwd = (ImageView)findViewById(R.id.check_pwd);
-        logoIv = (LinearLayout) findViewById(R.id.logoIv);
+        getMessageCode = findViewById(R.id.get_message_code);
+        accountET = findViewById(R.id.et_account);
+        passwordET = findViewById(R.id.et_password);
+        loginBtn = findViewById(R.id.loginBtn);
+        phoneET = findViewById(R.id.et_phoneNum);
+        vaildCodeET = findViewById(R.id.et_vaildCode);
+        checkPwd = findViewById(R.id.check_pwd);
+        logoIv = findViewById(R.id.logoIv);
 
 
         /**
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        privacyPolicyTv = (TextView) findViewById(R.id.privacyPolicy);
+        privacyPolicyTv = findViewById(R.id.privacyPolicy);
         privacyPolicyTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        serviceContractTv = (TextView) findViewById(R.id.serviceContract);
+        serviceContractTv = findViewById(R.id.serviceContract);
         serviceContractTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +268,7 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        selectPrivacyCb = (CheckBox) findViewById(R.id.select_privacy);
+        selectPrivacyCb = findViewById(R.id.select_privacy);
         selectPrivacyCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

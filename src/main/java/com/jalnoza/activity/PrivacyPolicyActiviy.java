@@ -36,7 +36,7 @@ public class PrivacyPolicyActiviy extends BaseActivity {
         url = this.getIntent().getStringExtra("url");
 
 //      初始化webView
-        webView = (WebView) findViewById(R.id.wv_webview);
+        webView = findViewById(R.id.wv_webview);
         setWebSettings();
 
 

@@ -101,7 +101,7 @@ public class WebviewActivity extends BaseActivity {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         addLoginCookie("app.example", "code", code);
-        webView = (WebView) findViewById(R.id.wv_webview);
+        webView = findViewById(R.id.wv_webview);
         setWebSettings();
         if (YFCaterApp.toUrlFlag&&StringUtils.isNotBlank(YFCaterApp.mobileUrl)) {
             webView.loadUrl("http://app.example"+YFCaterApp.mobileUrl);
