@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity {
     private void checkNotificationsEnabled(final Context context) {
         Boolean notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
 
-        if (notificationsEnabled && Build.VERSION.SDK_INT >= 26) {
+        if (notificationsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "666";
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null || manager.getNotificationChannel(CHANNEL_ONE_ID).getImportance() == NotificationManager.IMPORTANCE_NONE) {
@@ -566,13 +566,13 @@ public class LoginActivity extends BaseActivity {
                 if (confirm) {
                     dialog.dismiss();
                     Intent intent = new Intent();
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         intent.setData(uri);
 
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                         intent.putExtra("app_package", context.getPackageName());
                         intent.putExtra("app_uid", context.getApplicationInfo().uid);

@@ -119,7 +119,7 @@ public class WebviewActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);              //JS支持
         settings.setDomStorageEnabled(true);              //开启sessionStorage
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE); //不加载缓存内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.setWebChromeClient(new WebChromeClient() {
@@ -141,7 +141,7 @@ public class WebviewActivity extends BaseActivity {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
                 fileDateCallbackAboveL = valueCallback;
 
-                String[] acceptTypeArray = Build.VERSION.SDK_INT >= 21 ? fileChooserParams.getAcceptTypes() : null;
+                String[] acceptTypeArray = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? fileChooserParams.getAcceptTypes() : null;
                 boolean isImage = false;
                 if (acceptTypeArray != null) {
                     for (String type : acceptTypeArray) {
@@ -435,7 +435,7 @@ public class WebviewActivity extends BaseActivity {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
         if (requestCode != TAKE_PHOTO_REQUEST_CODE || fileDateCallbackAboveL == null) {
             if (requestCode != PICK_IMAGE_REQUEST_CODE || fileDateCallbackAboveL == null) {
@@ -556,7 +556,7 @@ public class WebviewActivity extends BaseActivity {
             File path;
             String filepaths;
             Uri photoUri;
-            if (Build.VERSION.SDK_INT>=24){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                 filepaths= getFilesDir()+File.separator+"images"+File.separator;
                 path = new File(filepaths.substring(0, filepaths.lastIndexOf(File.separator)));
                 if(!path.exists()){
