@@ -691,8 +691,7 @@ public class WebviewActivity extends BaseActivity {
             final ApplicationInfo applicationInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
-            final Bundle bundle_tmp = applicationInfo.metaData;
-            appId = bundle_tmp.getString("wx.client.appid");
+            appId = applicationInfo.metaData.getString("wx.client.appid");
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
