@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity {
 
     private CloudPushService mPushService;//阿里云接口实例
 
-    private int timeStemp = 60000;
+    private int countDownMillis = 60000;
 
     private CountDownTimer timer;
 
@@ -384,7 +384,7 @@ public class LoginActivity extends BaseActivity {
      * 获取验证码的计时器函数
      */
     private void getCountDownTime() {
-        timer = new CountDownTimer(timeStemp, 1000) {
+        timer = new CountDownTimer(countDownMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 

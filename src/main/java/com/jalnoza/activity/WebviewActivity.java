@@ -69,8 +69,8 @@ public class WebviewActivity extends BaseActivity {
 
     private WebView webView;
     private final static String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
-    private ValueCallback<Uri> fileDateCallback;
-    private ValueCallback<Uri[]> fileDateCallbackAboveL;
+    private ValueCallback<Uri> fileDataCallback;
+    private ValueCallback<Uri[]> fileDataCallbackAboveL;
     private final static String PROVIDER_AUTHORITY = "com.jalnoza.fileprovider";
     private boolean chooseFlag;
     private static final int TAKE_PHOTO_REQUEST_CODE = 100;
@@ -126,12 +126,12 @@ public class WebviewActivity extends BaseActivity {
 
             @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-                fileDateCallback = valueCallback;
+                fileDataCallback = valueCallback;
 
                 if (acceptType != null && acceptType.contains("image")) {//选择图片生产方式
-                    checkPermisson();
+                    checkPermission();
                 } else {//非图片类型直接取消回调
-                    cancalCallback();
+                    cancelCallback();
                 }
             }
 
@@ -139,7 +139,7 @@ public class WebviewActivity extends BaseActivity {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
-                fileDateCallbackAboveL = valueCallback;
+                fileDataCallbackAboveL = valueCallback;
 
                 String[] acceptTypeArray = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? fileChooserParams.getAcceptTypes() : null;
                 boolean isImage = false;
@@ -154,9 +154,9 @@ public class WebviewActivity extends BaseActivity {
                 }
 
                 if (isImage) {//选择图片生产方式
-                    checkPermisson();
+                    checkPermission();
                 } else {//非图片类型直接取消回调
-                    cancalCallback();
+                    cancelCallback();
                 }
 
                 return true;
@@ -388,48 +388,48 @@ public class WebviewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == TAKE_PHOTO_REQUEST_CODE) {
-            if (fileDateCallback == null && fileDateCallbackAboveL == null) {
+            if (fileDataCallback == null && fileDataCallbackAboveL == null) {
                 return;
             }
             Uri result = resultCode != RESULT_OK ? null : imageUri;
-            if (fileDateCallbackAboveL != null) {
+            if (fileDataCallbackAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
-            } else if (fileDateCallback != null) {
-                fileDateCallback.onReceiveValue(result);
-                fileDateCallback = null;
+            } else if (fileDataCallback != null) {
+                fileDataCallback.onReceiveValue(result);
+                fileDataCallback = null;
             }
         }else if (requestCode == PICK_IMAGE_REQUEST_CODE) {//选择图片的回调
-            if (fileDateCallback == null && fileDateCallbackAboveL == null) {
+            if (fileDataCallback == null && fileDataCallbackAboveL == null) {
                 return;
             }
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            if (fileDateCallbackAboveL != null) {
+            if (fileDataCallbackAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
-            } else if (fileDateCallback != null) {
-                fileDateCallback.onReceiveValue(result);
-                fileDateCallback = null;
+            } else if (fileDataCallback != null) {
+                fileDataCallback.onReceiveValue(result);
+                fileDataCallback = null;
             }
         }else if (requestCode == VIDEO_REQUEST_CODE) {
-            if (fileDateCallback == null && fileDateCallbackAboveL == null) {
+            if (fileDataCallback == null && fileDataCallbackAboveL == null) {
                 return;
             }
             Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-            if (fileDateCallbackAboveL != null) {
+            if (fileDataCallbackAboveL != null) {
                 if (resultCode == RESULT_OK) {//有录像视频的回调
                     Uri[] results = new Uri[]{result};
-                    fileDateCallbackAboveL.onReceiveValue(results);
-                    fileDateCallbackAboveL = null;
+                    fileDataCallbackAboveL.onReceiveValue(results);
+                    fileDataCallbackAboveL = null;
                 } else {//没有录像视频或取消录像视频回调
-                    fileDateCallbackAboveL.onReceiveValue(new Uri[0]);
-                    fileDateCallbackAboveL = null;
+                    fileDataCallbackAboveL.onReceiveValue(new Uri[0]);
+                    fileDataCallbackAboveL = null;
                 }
-            } else if (fileDateCallback != null) {
+            } else if (fileDataCallback != null) {
                 if (resultCode == RESULT_OK) {
-                    fileDateCallback.onReceiveValue(result);
-                    fileDateCallback = null;
+                    fileDataCallback.onReceiveValue(result);
+                    fileDataCallback = null;
                 } else {
-                    fileDateCallback.onReceiveValue(Uri.EMPTY);
-                    fileDateCallback = null;
+                    fileDataCallback.onReceiveValue(Uri.EMPTY);
+                    fileDataCallback = null;
                 }
             }
         }
@@ -437,8 +437,8 @@ public class WebviewActivity extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != TAKE_PHOTO_REQUEST_CODE || fileDateCallbackAboveL == null) {
-            if (requestCode != PICK_IMAGE_REQUEST_CODE || fileDateCallbackAboveL == null) {
+        if (requestCode != TAKE_PHOTO_REQUEST_CODE || fileDataCallbackAboveL == null) {
+            if (requestCode != PICK_IMAGE_REQUEST_CODE || fileDataCallbackAboveL == null) {
                 return;
             }
         }
@@ -463,11 +463,11 @@ public class WebviewActivity extends BaseActivity {
             }
         }
 
-        fileDateCallbackAboveL.onReceiveValue(results);
-        fileDateCallbackAboveL = null;
+        fileDataCallbackAboveL.onReceiveValue(results);
+        fileDataCallbackAboveL = null;
     }
 
-    private void checkPermisson() {
+    private void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRuntimePermission(new String[]{Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionListener() {
@@ -478,7 +478,7 @@ public class WebviewActivity extends BaseActivity {
 
                 @Override
                 public void onDenied(List<String> deniedPermissions) {
-                    cancalCallback();
+                    cancelCallback();
                     List<String> settingPermissions = new ArrayList<>();
                     StringBuilder builder_name = new StringBuilder();
                     for (String denyPermission : deniedPermissions) {
@@ -522,7 +522,7 @@ public class WebviewActivity extends BaseActivity {
                         } else if (position == 1) {
                             takePhoto(position);
                         } else if (position == 2) {
-                            cancalCallback();
+                            cancelCallback();
                         }
                     }
                 })
@@ -533,7 +533,7 @@ public class WebviewActivity extends BaseActivity {
                                 dialog.dismiss();
                                 if(!chooseFlag){
                                     //点击外面的区域，直接取消请求回调
-                                    cancalCallback();
+                                    cancelCallback();
                                 }
                                 chooseFlag = false;
                             }
@@ -541,13 +541,13 @@ public class WebviewActivity extends BaseActivity {
                 .build().show();
     }
 
-    private void cancalCallback() {
-        if (fileDateCallbackAboveL != null) {
-            fileDateCallbackAboveL.onReceiveValue(null);
-            fileDateCallbackAboveL = null;
-        } else if (fileDateCallback != null) {
-            fileDateCallback.onReceiveValue(null);
-            fileDateCallback = null;
+    private void cancelCallback() {
+        if (fileDataCallbackAboveL != null) {
+            fileDataCallbackAboveL.onReceiveValue(null);
+            fileDataCallbackAboveL = null;
+        } else if (fileDataCallback != null) {
+            fileDataCallback.onReceiveValue(null);
+            fileDataCallback = null;
         }
     }
 
