@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2-6, 9 and Back on the login screen, against the login stand-in over HTTP. */
+/** The login screen: tabs, account and phone login, SMS code, password eye, saved token and Back, against the login stand-in over HTTP. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity activity;

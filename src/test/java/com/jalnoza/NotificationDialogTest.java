@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the first start without notifications asks once to turn them on. */
+/** The first start without notifications asks once to turn them on. */
 public class NotificationDialogTest extends AppTestBase {
 
     private final NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the page's image chooser, answered by the camera, the gallery or nothing. */
+/** The page's image chooser, answered by the camera, the gallery or nothing. */
 public class PhotoUploadTest extends AppTestBase {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};

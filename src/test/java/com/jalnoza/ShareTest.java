@@ -29,7 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: the page shares to WeChat through injectedJS; the WeChat app is another program, so sendReq is where it ends. */
+/** The page shares to WeChat through injectedJS; the WeChat app is another program, so sendReq is where it ends. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest extends AppTestBase {
 

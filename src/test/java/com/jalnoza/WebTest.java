@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.Map;
 
-/** Jobs 7 and 10-13, 16: the privacy and web screens, driven through their own WebView clients. */
+/** The privacy and web screens, driven through their own WebView clients. */
 public class WebTest extends AppTestBase {
 
     private static final String INDEX = "http://app.example/m/#/index?client_type=app";
