@@ -80,8 +80,8 @@ public class PrivacyPolicyActiviy extends BaseActivity {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                String method = request.getUrl().getEncodedPath();
-                if (method != null && method.contains("/ufan/welcome.do")) {
+                String path = request.getUrl().getEncodedPath();
+                if (path != null && path.contains("/ufan/welcome.do")) {
                     webView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
